@@ -190,7 +190,7 @@ public class Main extends Activity {
 
 			public void onClick(View v) {
 				if (netWorks.isOnline(_context)) {
-					if(NetUtil.checkNetConnectde(Main.this)){
+					if(netWorks.isOnline(Main.this)){
 						Intent it=new Intent(Main.this,OnlineActivity.class);		
 					    it.putExtra("erpid", ERPID);
 					    it.putExtra("lang", OS_DispLan);
