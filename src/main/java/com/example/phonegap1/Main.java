@@ -747,6 +747,9 @@ public class Main extends Activity {
                 	BookCheck();
                 	break;
                 case UPDATE_LIST:
+                	// An update check can answer before the first spinner selection builds the grid,
+                	// which then takes the flag from bkUpdate.
+                	if (bkListV == null) break;
                     GridViewAdapter boot = ((GridViewAdapter) bkListV.getAdapter());
                     boot.notifyDataSetChanged();
                     break;

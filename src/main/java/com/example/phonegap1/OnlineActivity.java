@@ -181,7 +181,7 @@ public class OnlineActivity extends CordovaActivity {
 	}
     /**
      * Matches the first resolved activity whose package or class name, lowercased, contains type,
-     * so type must be lowercase. Returns true once the intent is aimed at that package.
+     * so type must be lowercase. Returns true once the intent is aimed at that package and started.
      */
     private boolean shareAPPIntent(Context context,String type,String msubject,String mtext, boolean imageType,String imageFile){
         final Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -201,6 +201,7 @@ public class OnlineActivity extends CordovaActivity {
                     if (imageType)
                     	share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFile)));
                     share.setPackage(info.activityInfo.packageName);
+                    context.startActivity(share);
                     found = true;
                     break;
                 }

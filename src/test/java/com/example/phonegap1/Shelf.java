@@ -2,11 +2,15 @@ package com.example.phonegap1;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.priviVio.sj.R;
 
@@ -54,6 +58,11 @@ final class Shelf {
 		return RuntimeEnvironment.getApplication().getString(R.string.app_host);
 	}
 
+	static void offline() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	static File flipbook() {
 		return new File(Environment.getExternalStorageDirectory(), "Flipbook");
 	}
@@ -74,6 +83,10 @@ final class Shelf {
 
 	static View cell(Main main, int pos) {
 		return grid(main).getChildAt(pos);
+	}
+
+	static BitmapDrawable thumb(Main main, int pos) {
+		return (BitmapDrawable) ((ImageView) cell(main, pos).findViewById(R.id.image)).getDrawable();
 	}
 
 	/** Runs the main looper, a frame at a time, until done holds. */

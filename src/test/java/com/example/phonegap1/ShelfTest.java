@@ -11,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -74,12 +71,11 @@ public class ShelfTest {
 
 	@Test
 	public void offlineShelfComesFromCacheElseAssets() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Shelf.offline();
 		Main main = Shelf.launch().get();
 		assertEquals(3, grid(main).getCount());
 		assertEquals(View.INVISIBLE, cell(main, 0).findViewById(R.id.linearLayout2).getVisibility());
-		try (FileOutputStream out = app.openFileOutput("booklist", Context.MODE_PRIVATE)) {
+		try (FileOutputStream out = main.openFileOutput("booklist", Context.MODE_PRIVATE)) {
 			out.write(("{\"b104\":{\"prvg\":0,\"title\":\"Cached\",\"bkType\":\"Manual\",\"previge\":\"1\",\"pages\":2,"
 					+ "\"openPwd\":\"\",\"fup\":\"co01\",\"bkid\":\"b104\"}}").getBytes());
 		}
@@ -127,18 +123,14 @@ public class ShelfTest {
 		page.getParentFile().mkdirs();
 		Files.copy(new File("stubs/data/co01/b101/b101-1_A.jpg").toPath(), page.toPath());
 		Main main = Shelf.launch().get();
-		Shelf.await(() -> thumb(main, 3) != null);
+		Shelf.await(() -> Shelf.thumb(main, 3) != null);
 		for (int pos = 0; pos < 4; pos++) {
-			int rgb = thumb(main, pos).getBitmap().getPixel(10, 10);
+			int rgb = Shelf.thumb(main, pos).getBitmap().getPixel(10, 10);
 			int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
 			// RGB_565 keeps 5 bits of red and blue, 6 of green
 			boolean grey = Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) < 8;
 			assertEquals("book " + pos, pos != 0, grey);
 		}
-	}
-
-	static BitmapDrawable thumb(Main main, int pos) {
-		return (BitmapDrawable) ((ImageView) cell(main, pos).findViewById(R.id.image)).getDrawable();
 	}
 
 	@Test

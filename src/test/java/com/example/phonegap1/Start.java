@@ -18,7 +18,11 @@ public class Start {
 	public void start() throws Exception {
 		Shelf.serve();
 		Main main = Shelf.launch().get();
-		Shelf.await(() -> !main.isDownloading);
+		// thumbnails missing from the assets come from the server
+		for (int pos = 0; pos < Shelf.grid(main).getCount(); pos++) {
+			int shown = pos;
+			Shelf.await(() -> Shelf.thumb(main, shown) != null);
+		}
 		View screen = main.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
