@@ -423,7 +423,9 @@ public class GridViewAdapter extends BaseAdapter {
 		File f = new File(strName);
         BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f) , null , opts);        
+		FileInputStream istr = new FileInputStream(f);
+		Bitmap bitmap = BitmapFactory.decodeStream(istr , null , opts);        
+		istr.close();
 		return imageUtility.halfBitmap(bitmap);
 	}
 	
@@ -441,6 +443,8 @@ public class GridViewAdapter extends BaseAdapter {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			Bitmap bitmap1 = BitmapFactory.decodeStream(input ,null , opts);
+			input.close();
+			connection.disconnect();
 			bitmap = imageUtility.halfBitmap(bitmap1);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -458,11 +462,12 @@ public class GridViewAdapter extends BaseAdapter {
 		public void run() {
 			bitmap = getBitmapFromURL(_path);
 			bitmap = imageUtility.toGrayscale(bitmap);
-			// ImageView may only be changed on the UI thread.
+			// ImageView may only be changed on the UI thread, and only while the cell still shows
+			// this position: a recycled cell's tag holds its new position.
 			mContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					_imageView.setImageBitmap(bitmap);
+					if (_imageView.getTag().equals(_pos)) _imageView.setImageBitmap(bitmap);
 				}
 			});
 		}

@@ -36,6 +36,7 @@ import com.norlavo.utilities.sysUtility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -223,11 +224,13 @@ public class Main extends Activity {
 			    Locale locale= Locale.getDefault() ;			
 				InputStream in = openFileInput("cmpinfo");
 				byte[] buff = new byte[256];
-				String ct = "";
+				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				int readed=0;
 				while ((readed = in.read(buff)) != -1) {
-					ct += new String(buff).trim();
+					bo.write(buff, 0, readed);
 				}
+				in.close();
+				String ct = bo.toString("UTF-8");
 				
 				JSONObject jsonObject = new JSONObject(ct);				
 				// The locale string must match exactly: only zh_TW and zh_CN pick the Chinese
@@ -253,10 +256,12 @@ public class Main extends Activity {
 			}
 			byte[] buff = new byte[256];
 			int readed = 0;
-			String ct = "";
+			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			while ((readed = in.read(buff)) != -1) {
-				ct = ct + new String(buff).trim();
+				bo.write(buff, 0, readed);
 			}
+			in.close();
+			String ct = bo.toString("UTF-8");
 			bkList = new JSONObject(ct);
 			Log.e("aaa", "preBooklist: "+bkList.length() );
 			int nCount;
@@ -471,17 +476,20 @@ public class Main extends Activity {
 			t.start();
 	}
 	public void BookCheck() {//for update usage
-		// The checks run one book at a time. GetUpdateCheck advances curCkPos and posts CHK_NEXT
-		// for the next one. If a ready book has no local xml file, nothing advances curCkPos, so
-		// the walk ends at that book.
-		if (bkState[curCkPos] == BOOK_ISREADY) {			
+		// The checks run one book at a time over the full list, which a type filter leaves as it
+		// is. GetUpdateCheck advances curCkPos and posts CHK_NEXT for the next one. A ready book
+		// with no local xml file is passed over like a book that is not ready.
+		if (bkStateAll[curCkPos] == BOOK_ISREADY) {			
 			String path =BOOK_SERVER+BOOK_DOWNLOAD_API+"?act=upc";
-			String fn=fbRoot+"/offlineplayer/"+CO_FUP+"/"+bkID[curCkPos]+".xml";
+			String fn=fbRoot+"/offlineplayer/"+CO_FUP+"/"+bkIDAll[curCkPos]+".xml";
 			File f= new File(fn);
 			if (f.exists()) {
 				Thread t=new Thread(new GetUpdateCheck(path,fn));
 				t.start();
- 			}	
+ 			} else {
+				curCkPos++;
+				if(curCkPos<bkList.length())BookCheck();
+			}
 		}
 		else {
 			// Books that are not ready are skipped by recursion on the UI thread. The depth is at
@@ -738,15 +746,24 @@ public class Main extends Activity {
                     }
                     break;                
                 case REQ_BOOKLIST:
-                	// Order matters: BookCheck reads bkState and bkList, which preBooklist builds.
+                	// Order matters: BookCheck reads bkStateAll and bkList, which preBooklist builds. An
+                	// empty list, or one that could not be read, has no book to check.
                 	setAPPTitle();
                 	preBooklist();
-                	BookCheck();
+                	if (bkStateAll != null && bkStateAll.length > 0) BookCheck();
                 	break;
                 case CHK_NEXT:
                 	BookCheck();
                 	break;
                 case UPDATE_LIST:
+                	// An update check's answer (obj) is set by book ID, in the full list and in the
+                	// shown one, whichever type the filter shows now.
+                	if (msg.obj != null) {
+                		bkUpdateAll[msg.arg1] = (Boolean) msg.obj;
+                		for (int i = 0; i < bkID.length; i++) {
+                			if (bkIDAll[msg.arg1].equals(bkID[i])) bkUpdate[i] = bkUpdateAll[msg.arg1];
+                		}
+                	}
                 	// An update check can answer before the first spinner selection builds the grid,
                 	// which then takes the flag from bkUpdate.
                 	if (bkListV == null) break;
@@ -891,11 +908,12 @@ public class Main extends Activity {
 			if(curDLPos > -1){
 				if(bkState[curDLPos]!=perc){
 					// 100 is held back as 99 so the cell does not read BOOK_ISREADY before
-					// unpacking. downloadFinish sets the real 100, and onPostExecute takes
-					// anything above 98 as a complete download.
+					// unpacking, and 99 shows as 98, so that only a complete download reads 99.
+					// downloadFinish sets the real 100, and onPostExecute takes anything above 98
+					// as a complete download.
 					if(perc==100)bkState[curDLPos]=99;
 					else{
-						bkState[curDLPos]=perc;
+						bkState[curDLPos]=Math.min(perc, 98);
 						GridViewAdapter boot = ((GridViewAdapter) bkListV.getAdapter());
 				        boot.notifyDataSetChanged();
 					}
@@ -999,6 +1017,7 @@ public class Main extends Activity {
 					continue;
 				}
 
+				new File(path + filename).getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(path + filename);
 
 				while ((count = zis.read(buffer)) != -1) {
@@ -1076,9 +1095,8 @@ public class Main extends Activity {
 			if(!rzt.equals("")){
 				String[] aa=rzt.split("=");
 				// Boolean.valueOf yields true only for "true", ignoring case. Any other value
-				// clears the update flag.
-				bkUpdate[curCkPos]=Boolean.valueOf(aa[1]);
-                mHandler.obtainMessage(UPDATE_LIST).sendToTarget();
+				// clears the update flag. The UI thread sets it, since it owns the arrays.
+                mHandler.obtainMessage(UPDATE_LIST, curCkPos, 0, Boolean.valueOf(aa[1])).sendToTarget();
 			}
 			curCkPos++;
 			int nSize = bkList.length();
@@ -1115,15 +1133,16 @@ public class Main extends Activity {
 	}
 	private void downloadFinish() {
 		// The order is unpack, delete the archive, then mark ready. The cell only shows the book
-		// as ready after its files are in place.
-		unpackZip(fbRoot + "/", "dw.zip");
+		// as ready after its files are in place; a failed unpack leaves it as it was before the
+		// download (-1, or 100 with its update still offered).
+		boolean unpacked = unpackZip(fbRoot + "/", "dw.zip");
 		File f = new File(fbRoot, "dw.zip");
 		f.delete();
 			
-		bkState[curDLPos] = 100;
+		bkState[curDLPos] = unpacked || bkUpdate[curDLPos] ? 100 : BOOK_USELESS;
 		// For an update, dFname, the archive name taken from the update URL, is reported back to
 		// the server. The flag is then cleared and WebView's cache databases are deleted.
-		if(bkUpdate[curDLPos]){
+		if(unpacked && bkUpdate[curDLPos]){
 			netWorks nw= new netWorks();
 			nw.getUrl(BOOK_SERVER+BOOK_DOWNLOAD_API+"?act=del&time="+dFname,mHandler);
 			bkUpdate[curDLPos]=false;

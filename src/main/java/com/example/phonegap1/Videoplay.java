@@ -39,6 +39,7 @@ public class Videoplay extends Activity implements
     private int mVideoWidth;
     private int mVideoHeight;
     private boolean isPadfone = false;
+    private boolean isReleased = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -74,13 +75,27 @@ public class Videoplay extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mp.stop();
-		mp.release();
+		if (mp != null && !isReleased) {
+			mp.stop();
+			mp.release();
+			isReleased = true;
+		}
+	}
+
+	/**
+	 * A player released at pause can't be used again, so a resume builds the screen anew, with a
+	 * new player for the same movie.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (isReleased) recreate();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
-		mc.show();
+		// There is no controller without a movie, or when its file could not be opened.
+		if (mc != null) mc.show();
 		return false;
 	}
 
@@ -104,7 +119,7 @@ public class Videoplay extends Activity implements
             mVideoWidth = width;
             mVideoHeight = height;
             if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
-                updateSize();
+                startVideoPlayback();
             }
         }
         else{
@@ -144,7 +159,8 @@ public class Videoplay extends Activity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		updateSize();
+		// Without a movie there is no surface to size.
+		if (sh != null) updateSize();
 	}
 
 	@Override

@@ -14,14 +14,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.priviVio.sj.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -137,9 +140,16 @@ public class DownloadTest {
 
 	@Test
 	public void updateCheckOffersNewerServerCopy() throws Exception {
-		oldCopy();
+		File xml = oldCopy();
 		Main main = Shelf.launch().get();
 		Shelf.await(() -> button(main, 1).isShown() && text(cell(main, 1), R.id.btnDL).equals("Update"));
+		// an answer that comes after the filter changed flags its own book, not the one shown there
+		((Spinner) main.findViewById(R.id.spinner)).setSelection(1);
+		Shelf.await(() -> Shelf.grid(main).getCount() == 2);
+		ReflectionHelpers.setField(main, "curCkPos", 1);
+		main.new GetUpdateCheck(Shelf.host() + Main.BOOK_DOWNLOAD_API + "?act=upc", xml.getPath()).run();
+		Shelf.await(() -> true);
+		assertFalse(Shelf.updates(main)[1]);
 	}
 
 	@Test
@@ -170,12 +180,23 @@ public class DownloadTest {
 		Main main = Shelf.launch().get();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(main.fbRoot, "dw.zip")))) {
 			zip.putNextEntry(new ZipEntry("../escaped.txt"));
-			zip.putNextEntry(new ZipEntry("kept.txt"));
+			zip.putNextEntry(new ZipEntry("kept/deep.txt"));
 		}
 		main.curDLPos = 0;
 		main.new unzipBookRunnable(new ProgressDialog(main)).run();
-		assertTrue(new File(main.fbRoot, "kept.txt").exists());
+		assertTrue(new File(main.fbRoot, "kept/deep.txt").exists());
 		assertFalse(new File(Shelf.flipbook().getParentFile(), "escaped.txt").exists());
+		assertEquals(Main.BOOK_ISREADY, Shelf.state(main)[0]);
+		// an archive cut short leaves the book not downloaded
+		ByteArrayOutputStream cut = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(cut)) {
+			zip.putNextEntry(new ZipEntry("cut.txt"));
+			zip.write(new byte[1000]);
+		}
+		Files.write(new File(main.fbRoot, "dw.zip").toPath(), Arrays.copyOf(cut.toByteArray(), 40));
+		main.curDLPos = 0;
+		main.new unzipBookRunnable(new ProgressDialog(main)).run();
+		assertEquals(Main.BOOK_USELESS, Shelf.state(main)[0]);
 	}
 
 	@Test

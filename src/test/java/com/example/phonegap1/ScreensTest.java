@@ -186,5 +186,14 @@ public class ScreensTest {
 		assertTrue(video.mc.isShowing());
 		c.pause();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(video.mp).getState());
+		// a resume brings a new player, which plays when its size comes after its preparation
+		c.resume();
+		Shelf.await(() -> c.get() != video && shadowOf(c.get().mp).getState() == ShadowMediaPlayer.State.PREPARED);
+		c.get().onVideoSizeChanged(c.get().mp, 640, 360);
+		Shelf.await(c.get().mp::isPlaying);
+		// without a movie, a touch and a pause do nothing
+		ActivityController<Videoplay> none = Robolectric.buildActivity(Videoplay.class).setup();
+		none.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		none.pause().resume();
 	}
 }

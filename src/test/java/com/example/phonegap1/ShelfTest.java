@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.priviVio.sj.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -67,6 +70,10 @@ public class ShelfTest {
 		byte[] before = Files.readAllBytes(cached.toPath());
 		main.new sendPostRunnable("no-such-company").run();
 		assertArrayEquals(before, Files.readAllBytes(cached.toPath()));
+		// a list with no books (REQ_BOOKLIST, as the fetch posts it) leaves nothing to check for updates
+		Files.write(cached.toPath(), "{}".getBytes());
+		main.mHandler.sendEmptyMessage(2);
+		Shelf.await(() -> grid(main).getCount() == 0);
 	}
 
 	@Test
@@ -75,13 +82,15 @@ public class ShelfTest {
 		Main main = Shelf.launch().get();
 		assertEquals(3, grid(main).getCount());
 		assertEquals(View.INVISIBLE, cell(main, 0).findViewById(R.id.linearLayout2).getVisibility());
+		// a title of many-byte characters read across the 256-byte chunks
+		String title = String.join(" ", Collections.nCopies(60, "\u66f8\u67b6"));
 		try (FileOutputStream out = main.openFileOutput("booklist", Context.MODE_PRIVATE)) {
-			out.write(("{\"b104\":{\"prvg\":0,\"title\":\"Cached\",\"bkType\":\"Manual\",\"previge\":\"1\",\"pages\":2,"
-					+ "\"openPwd\":\"\",\"fup\":\"co01\",\"bkid\":\"b104\"}}").getBytes());
+			out.write(("{\"b104\":{\"prvg\":0,\"title\":\"" + title + "\",\"bkType\":\"Manual\",\"previge\":\"1\",\"pages\":2,"
+					+ "\"openPwd\":\"\",\"fup\":\"co01\",\"bkid\":\"b104\"}}").getBytes("UTF-8"));
 		}
 		main = Shelf.launch().get();
 		assertEquals(1, grid(main).getCount());
-		assertEquals("Cached", text(cell(main, 0), R.id.text));
+		assertEquals(title, text(cell(main, 0), R.id.text));
 	}
 
 	@Test
@@ -131,6 +140,17 @@ public class ShelfTest {
 			boolean grey = Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) < 8;
 			assertEquals("book " + pos, pos != 0, grey);
 		}
+		// binding a downloaded book's cell leaves no file open
+		GridViewAdapter cells = (GridViewAdapter) grid(main).getAdapter();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 30; i++) cells.getView(0, null, grid(main));
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+		// a thumbnail fetched for a cell since shown for another book is not shown there
+		ImageView first = cell(main, 0).findViewById(R.id.image);
+		Drawable shown = first.getDrawable();
+		cells.new getUrlRunnable(Shelf.host() + "data/co01/b104/b104-1_A.jpg", 3, first).run();
+		Shelf.await(() -> true);
+		assertSame(shown, first.getDrawable());
 	}
 
 	@Test
