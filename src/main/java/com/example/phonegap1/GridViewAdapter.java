@@ -158,7 +158,7 @@ public class GridViewAdapter extends BaseAdapter {
 						fileUtility.deleteDir(dir);
 						// After the folder is removed, state -1 makes the next bind show the
 						// download pane again.
-						mBkState[selPos] = -1;
+						mBkState[selPos] = Main.BOOK_USELESS;
 						self.notifyDataSetChanged();
 					}
 				})
@@ -212,9 +212,9 @@ public class GridViewAdapter extends BaseAdapter {
 				int pos = (Integer) v.getTag();
 				// Taps on a book still downloading (1..99) do nothing.
 				switch(mBkState[pos]) {
-				case -1: Toast.makeText(mContext, mContext.MSG_Useless,Toast.LENGTH_SHORT).show();
+				case Main.BOOK_USELESS: Toast.makeText(mContext, mContext.MSG_Useless,Toast.LENGTH_SHORT).show();
 					break;
-				case 100: Intent it = new Intent(mContext , MainActivity.class);
+				case Main.BOOK_ISREADY: Intent it = new Intent(mContext , MainActivity.class);
 						  it.putExtra("bid", mBookID[pos]);
 						  it.putExtra("fup", mContext.CO_FUP);
 						  mContext.startActivity(it);
@@ -229,7 +229,7 @@ public class GridViewAdapter extends BaseAdapter {
 		item.pages.setText("Pages:" + String.valueOf(mBookPgs[position]));
 		// mBkState -1:未下載 , 100:已下載(可讀取) , 其它:下載百分比
 		switch (mBkState[position]) {
-		case -1: // 未下載
+		case Main.BOOK_USELESS: // 未下載
 			item.pbbar2.setVisibility(View.INVISIBLE);
 			item.pbtext.setVisibility(View.GONE);
 			if (mContext.OnLine) {
@@ -242,7 +242,7 @@ public class GridViewAdapter extends BaseAdapter {
 			}
 			item.btnDL.setText(mContext.BTN_Download);
 			break;
-		case 100: // 已下載
+		case Main.BOOK_ISREADY: // 已下載
 			item.pbbar2.setVisibility(View.GONE);
 			item.pbtext.setVisibility(View.GONE);
 			if (mBookUpdate[position]) {
@@ -365,17 +365,17 @@ public class GridViewAdapter extends BaseAdapter {
 			} else {
 				// Cancel only from the cell that owns the current download and only while its
 				// state is not -1.
-				if ((pos == mContext.curDLPos)&&(mBkState[pos]>-1)) {
+				if ((pos == mContext.curDLPos)&&(mBkState[pos]>Main.BOOK_USELESS)) {
 					// cancel(false) does not interrupt a task that is already running.
 					mContext.aTask.cancel(false);
 					mContext.isDownloading=false;
 					// Cancelling an update returns the book to 100, which is still readable.
 					// Cancelling a first download returns it to -1.
 					if (mBookUpdate[pos]) { // 更新時取消更新
-						mBkState[pos]=100;
+						mBkState[pos]=Main.BOOK_ISREADY;
 						((Button) v).setText(mContext.BTN_Update);
 					} else {
-						mBkState[pos]=-1;
+						mBkState[pos]=Main.BOOK_USELESS;
 						((Button) v).setText(mContext.BTN_Download);
 					}
 					mContext.curDLPos=-1;

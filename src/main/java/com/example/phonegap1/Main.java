@@ -197,7 +197,7 @@ public class Main extends Activity {
 					    it.putExtra("lang", OS_DispLan);
 					    startActivity(it);
 					} else{
-						Toast.makeText(Main.this, "no internet", 0).show();
+						Toast.makeText(Main.this, "no internet", Toast.LENGTH_SHORT).show();
 					}
 
 				} else {
@@ -385,7 +385,7 @@ public class Main extends Activity {
 						// The position is recomputed in the new view, since indexes differ per
 						// filter. It is only kept for a book that is downloading or ready (state
 						// above -1), otherwise it stays -1.
-						if(bkID[i].equals(curDLID) && bkState[i] > -1){ 
+						if(bkID[i].equals(curDLID) && bkState[i] > BOOK_USELESS){ 
 							curDLPos=i;
 							break;
 						}
@@ -1139,7 +1139,7 @@ public class Main extends Activity {
 		File f = new File(fbRoot, "dw.zip");
 		f.delete();
 			
-		bkState[curDLPos] = unpacked || bkUpdate[curDLPos] ? 100 : BOOK_USELESS;
+		bkState[curDLPos] = unpacked || bkUpdate[curDLPos] ? BOOK_ISREADY : BOOK_USELESS;
 		// For an update, dFname, the archive name taken from the update URL, is reported back to
 		// the server. The flag is then cleared and WebView's cache databases are deleted.
 		if(unpacked && bkUpdate[curDLPos]){
