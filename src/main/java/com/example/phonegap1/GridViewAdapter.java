@@ -380,7 +380,7 @@ public class GridViewAdapter extends BaseAdapter {
 					}
 					mContext.curDLPos=-1;
 					self.notifyDataSetChanged();
-					Toast.makeText(mContext, mContext.MSG_CancelDownload, Toast.LENGTH_SHORT).show();;
+					Toast.makeText(mContext, mContext.MSG_CancelDownload, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(mContext, mContext.MSG_Downloading, Toast.LENGTH_SHORT).show();
 				}
@@ -390,11 +390,8 @@ public class GridViewAdapter extends BaseAdapter {
 		private void doDownload(View v , int pos) {
 			// 更改按鈕文字
 			((Button) v).setText(mContext.BTN_Cancel);
-			//找出那個tag
 			View vp = (View)v.getParent().getParent().getParent().getParent();
-			gridItem tag = (gridItem) vp.getTag();
-			View grid= (View)vp.getParent();
-			((GridView)grid).smoothScrollToPosition(pos);
+			((GridView)vp.getParent()).smoothScrollToPosition(pos);
 			// 通知主視窗啟動下載
 			if(mBookUpdate[pos]) {
 				mContext.BookUpdate(mBookID[pos]);

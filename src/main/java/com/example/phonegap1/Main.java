@@ -741,9 +741,6 @@ public class Main extends Activity {
         public void handleMessage(Message msg) {  
             switch (msg.what) {  
                 case REFRESH_DATA:
-                	if(msg.obj instanceof String){
-                		String r=(String)msg.obj;                
-                    }
                     break;                
                 case REQ_BOOKLIST:
                 	// Order matters: BookCheck reads bkStateAll and bkList, which preBooklist builds. An
@@ -824,7 +821,7 @@ public class Main extends Activity {
 			if(!url.equals("")){
 				String dlurl=BOOK_SERVER+url;
 				aTask = new DownloadFileAsync();
-				aTask.execute(new String[] {dlurl});
+				aTask.execute(dlurl);
 			}
 		}
 	}
@@ -1079,7 +1076,7 @@ public class Main extends Activity {
 				dFname=aa[aa.length-1];
 				String dlurl=BOOK_SERVER+url;
 				aTask = new DownloadFileAsync();
-				aTask.execute(new String[] {dlurl});
+				aTask.execute(dlurl);
 			}
 		}
 	}
@@ -1107,7 +1104,6 @@ public class Main extends Activity {
 	 * The return value is always false.
 	 */
 	private boolean genBook(JSONObject jo, int Position) {
-		boolean rzt = false;
 		try {
 			bkTitle[Position] = jo.getString("title");
 			bkType[Position] = jo.getString("bkType");
@@ -1129,7 +1125,7 @@ public class Main extends Activity {
 			}
 		} catch (Exception e) {
 		}
-		return rzt;
+		return false;
 	}
 	private void downloadFinish() {
 		// The order is unpack, delete the archive, then mark ready. The cell only shows the book

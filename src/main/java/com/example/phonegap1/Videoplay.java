@@ -52,7 +52,7 @@ public class Videoplay extends Activity implements
 		if(p != null){
 			ly = (LinearLayout) findViewById(R.id.LinearLayout01);
 			video = (SurfaceView) findViewById(R.id.VideoView01);
-			sh = (SurfaceHolder)video.getHolder();
+			sh = video.getHolder();
 			mp = new MediaPlayer();
 			String vfn=p.getCharSequence("moviepath").toString();
 			try {
