@@ -86,7 +86,7 @@ public class Main extends Activity {
 	public String curDLID;
 	public int curDLPos = -1;
 	private String dFname;
-	public String App_Name,MSG_Hint,MSG_Useless,MSG_Confern,MSG_Online,MSG_Unpack,MSG_Downloading,MSG_DLFail;
+	public String App_Name,MSG_Hint,MSG_Useless,MSG_Confirm,MSG_Online,MSG_Unpack,MSG_Downloading,MSG_DLFail;
 	public String MSG_CancelDownload,BTN_Cancel,BTN_Update,App_Ver,CO_FUP,BTN_ViewOnline,BTN_Download,OS_DispLan;
 	private GridView bkListV;
 	private String[] bkFupAll, bkTitleAll, previgeAll, bkTypeAll, bkIDAll, bkPwdAll;
@@ -125,7 +125,7 @@ public class Main extends Activity {
 		BTN_Update = getResources().getString(R.string.BTN_Update);
 		MSG_Hint = getResources().getString(R.string.MSG_Hint);
 		MSG_Online = getResources().getString(R.string.MSG_Online);
-		MSG_Confern = getResources().getString(R.string.MSG_Confirm);
+		MSG_Confirm = getResources().getString(R.string.MSG_Confirm);
 		MSG_Unpack = getResources().getString(R.string.MSG_Unpack);
 		MSG_Useless = getResources().getString(R.string.MSG_Useless);
 		MSG_Downloading = getResources().getString(R.string.MSG_Downloading);
@@ -182,8 +182,8 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				delMode=!delMode;
-				GridViewAdapter boot = ((GridViewAdapter) bkListV.getAdapter());
-		        boot.notifyDataSetChanged();				
+				GridViewAdapter adapter = ((GridViewAdapter) bkListV.getAdapter());
+		        adapter.notifyDataSetChanged();				
 			}
 		});
 		
@@ -202,7 +202,7 @@ public class Main extends Activity {
 
 				} else {
 					Button button = new Button(Main.this);
-					button.setText(MSG_Confern);
+					button.setText(MSG_Confirm);
 					final Dialog dialog = new Dialog(Main.this);
 					dialog.setTitle(MSG_Online);
 					dialog.setContentView(button);
@@ -764,8 +764,8 @@ public class Main extends Activity {
                 	// An update check can answer before the first spinner selection builds the grid,
                 	// which then takes the flag from bkUpdate.
                 	if (bkListV == null) break;
-                    GridViewAdapter boot = ((GridViewAdapter) bkListV.getAdapter());
-                    boot.notifyDataSetChanged();
+                    GridViewAdapter adapter = ((GridViewAdapter) bkListV.getAdapter());
+                    adapter.notifyDataSetChanged();
                     break;
                 default:
                     break;
@@ -911,8 +911,8 @@ public class Main extends Activity {
 					if(perc==100)bkState[curDLPos]=99;
 					else{
 						bkState[curDLPos]=Math.min(perc, 98);
-						GridViewAdapter boot = ((GridViewAdapter) bkListV.getAdapter());
-				        boot.notifyDataSetChanged();
+						GridViewAdapter adapter = ((GridViewAdapter) bkListV.getAdapter());
+				        adapter.notifyDataSetChanged();
 					}
 				}
 
