@@ -187,7 +187,7 @@ public class OnlineActivity extends CordovaActivity {
         final Intent share = new Intent(android.content.Intent.ACTION_SEND);
         boolean found = false;
 
-        if (imageType) share.setType("image*//*");
+        if (imageType) share.setType("image/*");
         else share.setType("text/plain");
 
         final List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(share, 0);
