@@ -384,7 +384,8 @@ public class Main extends Activity {
 					for (i = 0; i < bkID.length; i++) { 
 						// The position is recomputed in the new view, since indexes differ per
 						// filter. It is only kept for a book that is downloading or ready (state
-						// above -1), otherwise it stays -1.
+						// above -1), otherwise it stays -1. A download whose book the filter hides
+						// goes on in the *All arrays, by curDLID.
 						if(bkID[i].equals(curDLID) && bkState[i] > BOOK_USELESS){ 
 							curDLPos=i;
 							break;
@@ -916,13 +917,15 @@ public class Main extends Activity {
 					}
 				}
 
+			}else{
+				bkStateAll[Arrays.asList(bkIDAll).indexOf(curDLID)]=perc==100 ? 99 : Math.min(perc, 98);
 			}
 		}
 		protected void onPostExecute(String result) {               
 			isDownloading=false; 
-			// bkState and curDLPos are read here on the UI thread. A value of 99 comes only from a
-			// final progress of 100.
-			if(bkState[curDLPos]>98){
+			// bkState and curDLPos, or bkStateAll for a hidden book, are read here on the UI thread.
+			// A value of 99 comes only from a final progress of 100.
+			if((curDLPos > -1 ? bkState[curDLPos] : bkStateAll[Arrays.asList(bkIDAll).indexOf(curDLID)])>98){
 				pb = ProgressDialog.show(Main.this, App_Name,MSG_Unpack, true);
 				Thread t = new Thread(new unzipBookRunnable(pb));
 				t.start();
@@ -1135,13 +1138,17 @@ public class Main extends Activity {
 		File f = new File(fbRoot, "dw.zip");
 		f.delete();
 			
-		bkState[curDLPos] = unpacked || bkUpdate[curDLPos] ? BOOK_ISREADY : BOOK_USELESS;
+		// A book that the type filter hides is marked in the *All arrays, found by its ID.
+		int[] state = curDLPos > -1 ? bkState : bkStateAll;
+		boolean[] update = curDLPos > -1 ? bkUpdate : bkUpdateAll;
+		int pos = curDLPos > -1 ? curDLPos : Arrays.asList(bkIDAll).indexOf(curDLID);
+		state[pos] = unpacked || update[pos] ? BOOK_ISREADY : BOOK_USELESS;
 		// For an update, dFname, the archive name taken from the update URL, is reported back to
 		// the server. The flag is then cleared and WebView's cache databases are deleted.
-		if(unpacked && bkUpdate[curDLPos]){
+		if(unpacked && update[pos]){
 			netWorks nw= new netWorks();
 			nw.getUrl(BOOK_SERVER+BOOK_DOWNLOAD_API+"?act=del&time="+dFname,mHandler);
-			bkUpdate[curDLPos]=false;
+			update[pos]=false;
 			deleteDatabase("webview.db");
 			deleteDatabase("webviewCache.db");
 		}		

@@ -127,6 +127,23 @@ public class DownloadTest {
 		assertFalse(new File(main.fbRoot, "data/co01/b101").exists());
 	}
 
+	@Test
+	public void downloadGoesOnWhileATypeHidesItsBook() throws Exception {
+		Main main = Shelf.launch().get();
+		button(main, 0).performClick();
+		for (long end = System.currentTimeMillis() + 20000; !main.isDownloading; Thread.sleep(10)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		// Manual hides b101 before the task's progress reaches the shelf
+		Spinner types = main.findViewById(R.id.spinner);
+		types.getOnItemSelectedListener().onItemSelected(types, null, 2, 2);
+		Shelf.await(() -> ((int[]) ReflectionHelpers.getField(main, "bkStateAll"))[0] == Main.BOOK_ISREADY);
+		assertFalse(main.isDownloading || new File(main.fbRoot, "dw.zip").exists());
+		types.getOnItemSelectedListener().onItemSelected(types, null, 0, 0);
+		Shelf.await(() -> Shelf.grid(main).getChildCount() == 4 && paneGone(main, 0));
+		assertTrue(new File(main.fbRoot, "data/co01/b101/b101-3_A.jpg").isFile());
+	}
+
 	/** b102 as first downloaded: version 1, with a fourth page that version 2 drops. */
 	static File oldCopy() throws Exception {
 		deviceCopy("b102", 4);
